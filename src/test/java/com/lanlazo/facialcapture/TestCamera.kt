@@ -64,12 +64,12 @@ fun faceImage(width: Int = 64, height: Int = 48, faces: Int = 1, smile: Boolean 
 fun nv21(bitmap: Bitmap): ByteArray {
     val width = bitmap.width
     val height = bitmap.height
+    val pixels = IntArray(width * height).also { bitmap.getPixels(it, 0, width, 0, 0, width, height) }
     val out = ByteArray(width * height * 3 / 2)
     for (y in 0 until height) for (x in 0 until width) {
-        val pixel = bitmap.getPixel(x, y)
-        val r = Color.red(pixel)
-        val g = Color.green(pixel)
-        val b = Color.blue(pixel)
+        val r = Color.red(pixels[y * width + x])
+        val g = Color.green(pixels[y * width + x])
+        val b = Color.blue(pixels[y * width + x])
         out[y * width + x] = (0.299 * r + 0.587 * g + 0.114 * b).toInt().toByte()
         if (y % 2 == 0 && x % 2 == 0) {
             val uv = width * height + y / 2 * width + x
