@@ -75,7 +75,7 @@ class FacialCaptureFragment : Fragment(R.layout.facialcapture_fragment_capture) 
         countdownTimer.setTime(controllerParamMgr.triggerDelay.toInt())
 
         preview.holder.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceCreated(holder: SurfaceHolder) = startPreview()
+            override fun surfaceCreated(holder: SurfaceHolder) = showPreview()
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             }
@@ -139,7 +139,7 @@ class FacialCaptureFragment : Fragment(R.layout.facialcapture_fragment_capture) 
                         Frame(data, size.width, size.height, ImageFormat.NV21, deviceDisplayInfo()))
             }
         }
-        startPreview()
+        showPreview()
     }
 
     private fun isFrontCamera(cameraId: Int): Boolean {
@@ -149,7 +149,7 @@ class FacialCaptureFragment : Fragment(R.layout.facialcapture_fragment_capture) 
     }
 
     // The preview starts once the surface is there: here, or when it is created.
-    private fun startPreview() {
+    private fun showPreview() {
         val holder = preview.holder
         if (holder.surface?.isValid == true) {
             camera?.run {
