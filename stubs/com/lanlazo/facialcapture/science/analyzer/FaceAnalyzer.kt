@@ -78,20 +78,25 @@ class FaceAnalyzer(params: JSONObject) {
                 val y = index / luma.width
                 area++
                 box.set(minOf(box.left, x), minOf(box.top, y), maxOf(box.right, x + 1), maxOf(box.bottom, y + 1))
-                for ((nx, ny) in arrayOf(x - 1 to y, x + 1 to y, x to y - 1, x to y + 1)) {
-                    if (nx !in 0 until luma.width || ny !in 0 until luma.height) continue
-                    val next = ny * luma.width + nx
-                    if (!seen[next] && luma.values[next] >= BRIGHT) {
-                        seen[next] = true
-                        stack[size++] = next
-                    }
-                }
+                // the 4-connected neighbours inside the frame
+                if (x > 0) size = push(luma, seen, stack, size, index - 1)
+                if (x < luma.width - 1) size = push(luma, seen, stack, size, index + 1)
+                if (y > 0) size = push(luma, seen, stack, size, index - luma.width)
+                if (y < luma.height - 1) size = push(luma, seen, stack, size, index + luma.width)
             }
             if (area >= minArea) {
                 faces.add(Face(box, smilingProbability(luma, box)))
             }
         }
         return faces
+    }
+
+    // Marks a bright, unseen pixel and puts it on the stack; returns the stack's new size
+    private fun push(luma: Luma, seen: BooleanArray, stack: IntArray, size: Int, next: Int): Int {
+        if (seen[next] || luma.values[next] < BRIGHT) return size
+        seen[next] = true
+        stack[size] = next
+        return size + 1
     }
 
     // The widest dark run in the lower half of the box, against half the box width, at most 1
