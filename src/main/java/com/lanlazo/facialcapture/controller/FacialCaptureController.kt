@@ -151,8 +151,9 @@ class FacialCaptureController internal constructor(
     // Checks if the controller is working on something currently
     private fun isBusy(): Boolean {
         // Counting finished as busy makes every later preview frame a no-op once a final result
-        // has gone out; cancel() clears the job but never resets finished.
-        return job?.isActive == true || finished
+        // has gone out; cancel() never resets finished. A cancelled job counts until it has
+        // finished, as a blocking analysis runs on after cancel.
+        return job?.isCompleted == false || finished
     }
 
     // Cancels the processing or any work in the controller
@@ -160,10 +161,6 @@ class FacialCaptureController internal constructor(
         if (isBusy()) {
             job?.cancel()
         }
-
-        // Dropping the reference lets the next preview frame start a new job even if the old one
-        // is still finishing its cancellation.
-        job = null
     }
 
     /**

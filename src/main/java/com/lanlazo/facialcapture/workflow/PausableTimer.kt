@@ -101,10 +101,10 @@ class PausableTimer {
 
     private fun wrapRunnable(runnable: Runnable): Runnable {
         return Runnable {
-            runnable.run()
-            // The entry is dropped once the runnable has run, so isRunning then returns false and
-            // resume does nothing.
+            // The entry is dropped before the runnable runs, so isRunning then returns false and
+            // resume does nothing, while an entry that the runnable starts afresh is kept.
             timeTable.remove(runnable.hashCode())
+            runnable.run()
         }
     }
 }

@@ -21,6 +21,7 @@ import com.lanlazo.facialcapture.workflow.screen.AutoModeFailoverFragment
 import com.lanlazo.facialcapture.workflow.screen.AutoModeHelpFragment
 import com.lanlazo.facialcapture.workflow.screen.AutoModeTutorialFragment
 import com.lanlazo.facialcapture.workflow.screen.ManualModeHelpFragment
+import com.lanlazo.facialcapture.workflow.widget.CountdownTimerView
 import com.lanlazo.misnap.events.ShutdownEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -169,6 +170,18 @@ class FacialCaptureWorkflowTest {
         assertEquals(listOf("2", "1", ""), ticks)
         showFace(image = noFace)
         assertEquals("No face found", text(R.id.message))
+    }
+
+    @Test
+    fun aCountdownTakesItsDefaultStyleAndAcceptsTheTimeBeforeItsLabels() {
+        val app = RuntimeEnvironment.getApplication()
+        val styled = CountdownTimerView(app)
+        assertEquals(listOf("3", "2", "1") to 333, styled.getLabels() to styled.getDelayInterval())
+
+        val plain = CountdownTimerView(app, null, 0, 0)
+        plain.setTime(3000)
+        plain.setLabels(listOf("2", "1"))
+        assertEquals(1500, plain.getDelayInterval())
     }
 
     @Test

@@ -55,12 +55,13 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
   }
 
   init {
-    context.theme.obtainStyledAttributes(attrs, R.styleable.CountdownTimerView, defStyleAttr, 0).run {
+    context.theme.obtainStyledAttributes(attrs, R.styleable.CountdownTimerView, defStyleAttr, defStyleRes).run {
       try {
         labels = getTextArray(R.styleable.CountdownTimerView_labels)?.run {
           map { it.toString() }
         } ?: emptyList()
         time = getInt(R.styleable.CountdownTimerView_time, 0)
+        delayInterval = if (labels.isEmpty()) 0 else time / labels.size
         // android:animation from attrs is loaded through setAnimation(Int)
         val id = getResourceId(R.styleable.CountdownTimerView_android_animation, 0)
         if (id != 0) setAnimation(id)
@@ -84,8 +85,9 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    // Pending ticks are dropped; index is left as it was.
-    handler?.removeCallbacksAndMessages(null)
+    // Pending ticks are dropped and the timer is idle again, so a later start() runs.
+    index = -1
+    handler?.removeCallbacks(runnable)
   }
 
   /**
@@ -106,7 +108,7 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
     if (index == -1) return
     index = -1
     text = null
-    handler?.removeCallbacksAndMessages(null)
+    handler?.removeCallbacks(runnable)
   }
 
   /**
@@ -123,8 +125,8 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
   fun setLabels(labels: List<String>) {
     if (index > -1) return
     this.labels = labels
-    // Example: time 3000 with 3 labels gives 1000 ms per label.
-    delayInterval = time / labels.size
+    // Example: time 3000 with 3 labels gives 1000 ms per label; no labels give no interval.
+    delayInterval = if (labels.isEmpty()) 0 else time / labels.size
   }
 
   /**
@@ -138,8 +140,8 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
   fun setTime(@IntRange(from = 1) timeInMillis: Int) {
     if (index > -1) return
     time = timeInMillis
-    // The interval is recalculated when the total time changes.
-    delayInterval = timeInMillis / labels.size
+    // The interval is recalculated when the total time changes, once there are labels.
+    delayInterval = if (labels.isEmpty()) 0 else timeInMillis / labels.size
   }
 
   /**
