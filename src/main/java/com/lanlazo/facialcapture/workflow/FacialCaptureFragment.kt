@@ -129,10 +129,10 @@ class FacialCaptureFragment : Fragment(R.layout.facialcapture_fragment_capture) 
 
     private fun openCamera() {
         // The front camera, or the first one on a device without
-        val cameraId = (0 until Camera.getNumberOfCameras()).firstOrNull { isFrontCamera(it) } ?: 0
-        useFrontCamera = isFrontCamera(cameraId)
+        val frontCameraId = (0 until Camera.getNumberOfCameras()).firstOrNull { isFrontCamera(it) }
+        useFrontCamera = frontCameraId != null
 
-        camera = Camera.open(cameraId).apply {
+        camera = Camera.open(frontCameraId ?: 0).apply {
             val size = parameters.previewSize
             setPreviewCallback { data, _ ->
                 controller.handlePreviewFrame(
