@@ -189,7 +189,7 @@ class FacialCaptureController internal constructor(
             // event.
             when (val result = faceAnalyzer.analyze(frame)) {
                 is FaceAnalyzerResult.Processed -> {
-                    val iqaResult =  IqaAnalyzer(result, iqaChecks).analyze()
+                    val iqaResult = IqaAnalyzer(result, iqaChecks).analyze()
 
                     emitFinalResult(
                         processManualFrame(frame),
@@ -348,8 +348,6 @@ class FacialCaptureController internal constructor(
     private suspend fun handleProcessedFrame(result: FaceAnalyzerResult.Processed, frame: Frame) {
         val uxp = JSONObject()
 
-        var nextAction: UserAction
-
         // The same checks run for every preview frame, and the quality verdict is recorded under
         // FIS before the state machine runs.
         val iqaResult = IqaAnalyzer(result, iqaChecks).analyze()
@@ -405,7 +403,7 @@ class FacialCaptureController internal constructor(
             captureStrategy.reset()
 
             // The first user action from the IQA result is shown; with none, NONE is shown.
-            nextAction = iqaResult.userActions.firstOrNull() ?: UserAction.NONE
+            val nextAction = iqaResult.userActions.firstOrNull() ?: UserAction.NONE
 
             emitUiResult(
                 FacialCaptureUiResult(
@@ -413,8 +411,6 @@ class FacialCaptureController internal constructor(
                     nextAction
                 )
             )
-
-            nextAction = iqaResult.userActions.firstOrNull() ?: UserAction.NONE
 
             uxp.put("FUA", nextAction)
 
