@@ -13,8 +13,7 @@ class PausableTimer {
     private val timeTable: HashMap<Int, RunnableEntry>
     private val currentTime: () -> Long
 
-    constructor() : this(Looper.getMainLooper()) {
-    }
+    constructor() : this(Looper.getMainLooper())
 
     @JvmOverloads
     constructor(looper: Looper, currentTime: () -> Long = { System.currentTimeMillis() }) {
