@@ -4,7 +4,7 @@ import android.app.Activity
 import org.json.JSONObject
 
 object FacialCaptureWorkflowUtils {
-    private const val JOB_SETTINGS = "misnap.lanlazo.com.JobSettings"
+    internal const val JOB_SETTINGS = "misnap.lanlazo.com.JobSettings"
 
     /**
      * The job settings of the activity's intent, a JSON string; empty when absent.

@@ -43,7 +43,7 @@ class AutoModeFailoverFragment : Fragment(R.layout.facialcapture_fragment_auto_m
             // Written back to the activity intent as a JSON string, so the change outlives this
             // fragment.
             requireActivity().intent = requireActivity().intent.putExtra(
-                    "misnap.lanlazo.com.JobSettings",
+                    FacialCaptureWorkflowUtils.JOB_SETTINGS,
                     newSettings.toString())
 
             // now start the capture fragment in manual mode
