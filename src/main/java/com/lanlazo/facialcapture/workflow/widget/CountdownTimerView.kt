@@ -61,7 +61,7 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
           map { it.toString() }
         } ?: emptyList()
         time = getInt(R.styleable.CountdownTimerView_time, 0)
-        delayInterval = if (labels.isEmpty()) 0 else time / labels.size
+        updateDelayInterval()
         // android:animation from attrs is loaded through setAnimation(Int)
         val id = getResourceId(R.styleable.CountdownTimerView_android_animation, 0)
         if (id != 0) setAnimation(id)
@@ -69,6 +69,11 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
         recycle()
       }
     }
+  }
+
+  // Example: time 3000 with 3 labels gives 1000 ms per label; no labels give no interval.
+  private fun updateDelayInterval() {
+    delayInterval = if (labels.isEmpty()) 0 else time / labels.size
   }
 
   private fun postRunnable() {
@@ -125,8 +130,7 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
   fun setLabels(labels: List<String>) {
     if (index > -1) return
     this.labels = labels
-    // Example: time 3000 with 3 labels gives 1000 ms per label; no labels give no interval.
-    delayInterval = if (labels.isEmpty()) 0 else time / labels.size
+    updateDelayInterval()
   }
 
   /**
@@ -140,8 +144,8 @@ class CountdownTimerView @JvmOverloads constructor(context: Context,
   fun setTime(@IntRange(from = 1) timeInMillis: Int) {
     if (index > -1) return
     time = timeInMillis
-    // The interval is recalculated when the total time changes, once there are labels.
-    delayInterval = if (labels.isEmpty()) 0 else timeInMillis / labels.size
+    // The interval is recalculated when the total time changes.
+    updateDelayInterval()
   }
 
   /**
